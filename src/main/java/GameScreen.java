@@ -17,7 +17,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public GameScreen(boolean suppressKeyEvents) {
         // Passing true suppresses key events, so input comes only from polling getKeyStates in the
         // loop.
-        super(true);
+        super(suppressKeyEvents);
         setFullScreenMode(true);
         graphics = getGraphics();
 
