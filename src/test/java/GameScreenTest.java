@@ -122,12 +122,15 @@ public class GameScreenTest {
         return at;
     }
 
+    /** The canvas's lock keeps the game's key poll out until all the keys are pressed. */
     private static void keys(boolean pressed, int... actions) {
-        for (int action : actions)
-            if (pressed)
-                display.keyPressed(canvas.getKeyCode(action));
-            else
-                display.keyReleased(canvas.getKeyCode(action));
+        synchronized (canvas) {
+            for (int action : actions)
+                if (pressed)
+                    display.keyPressed(canvas.getKeyCode(action));
+                else
+                    display.keyReleased(canvas.getKeyCode(action));
+        }
     }
 
     /** Taps a key n times, waiting for each pixel of movement; stops where the cursor is gone. */
@@ -135,8 +138,10 @@ public class GameScreenTest {
         int[] at = cursor();
         for (int i = 0; i < n && at != null; i++) {
             int[] was = at;
-            keys(true, action);
-            keys(false, action);
+            synchronized (canvas) { // one poll sees the tap: one pixel
+                keys(true, action);
+                keys(false, action);
+            }
             at = until(now -> !Arrays.equals(now, was));
         }
         return at;
