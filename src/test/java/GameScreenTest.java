@@ -66,8 +66,7 @@ public class GameScreenTest {
         tap(LEFT, 22); // level 2's exit, then level 3's, on level 1: no scene
         assertArrayEquals(new int[] {22, 19}, tap(UP, 125));
         backToStart();
-        tap(RIGHT, 56);
-        tap(LEFT, 78);
+        toLevel3();
         tap(RIGHT, 78); // level 1's exit counts on level 1 alone
         assertNull(tap(UP, 125));
         assertEquals(BLACK, pixel(60, 80));
@@ -75,21 +74,25 @@ public class GameScreenTest {
 
     @Test
     public void aWallBringsTheCursorBackToLevel1sStart() throws Exception {
-        tap(RIGHT, 56);
-        tap(LEFT, 78); // on level 3
+        toLevel3();
         assertArrayEquals(new int[] {44, 144}, tap(DOWN, 12));
         assertArrayEquals(new int[] {44, 19}, tap(UP, 125)); // level 3's exit, now on level 1
     }
 
     @Test
     public void theSceneStaysSevenSecondsThenANewRoundStarts() throws Exception {
-        tap(RIGHT, 56);
-        tap(LEFT, 78);
+        toLevel3();
         assertNull(tap(UP, 125));
         long shown = System.currentTimeMillis();
         assertEquals(BLACK, pixel(60, 80));
         assertArrayEquals(new int[] {44, 144}, until(at -> at != null));
         assertTrue(System.currentTimeMillis() - shown > 6500);
+    }
+
+    /** Leaves level 1 at x 100 and level 2 at x 22, with the cursor at (22,144). */
+    private static void toLevel3() throws InterruptedException {
+        tap(RIGHT, 56);
+        tap(LEFT, 78);
     }
 
     private static int pixel(int x, int y) {
