@@ -96,8 +96,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The scene stays up for seven seconds, then the outer loop restarts at
                         // level 1.
                         Thread.sleep(7000);
+                        music.stop();
                         music.prefetch();
                         finished = true;
+                        // Rewinds last, so a player that cannot seek still ends the scene.
+                        music.setMediaTime(0);
                     } catch (Exception e) {}
                 }
 
